@@ -1,0 +1,8 @@
+package org.caldato.android.slidepaper.base;
+
+/**
+ * Has no members.
+ */
+public final class EmptyHolder
+{
+}
