@@ -133,20 +133,15 @@ final class ImageProvider
 		if (this.lastScan + 86400000L < SystemClock.elapsedRealtime())
 			this.files.clear();
 
-		if (this.files.isEmpty())
-			this.reloadFilenames();
-		else
-		{
-			final File dirFile = new File(this.directory);
-			final boolean directoryAvailable = dirFile.exists() && dirFile.canRead();
-			final boolean unchanged = directoryAvailable == this.directoryAvailable;
-			this.directoryAvailable = directoryAvailable;
+		final File dirFile = new File(this.directory);
+		final boolean directoryAvailable = dirFile.exists() && dirFile.canRead();
+		final boolean unchanged = directoryAvailable == this.directoryAvailable;
+		this.directoryAvailable = directoryAvailable;
 
-			// The folder becoming available or unavailable, for example when storage is mounted,
-			// triggers a rescan.
-			if (!unchanged)
-				this.reloadFilenames();
-		}
+		// The folder becoming available or unavailable, for example when storage is mounted,
+		// triggers a rescan.
+		if (this.files.isEmpty() || !unchanged)
+			this.reloadFilenames();
 
 		SlideImage ret = null;
 

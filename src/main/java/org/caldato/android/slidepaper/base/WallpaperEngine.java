@@ -27,7 +27,7 @@ import android.view.SurfaceHolder;
  */
 final class WallpaperEngine extends WallpaperService.Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
 	final SlidePaperService service;
-	final SlideManager slideManager = new SlideManager();
+	final ImageProvider slideManager = new ImageProvider();
 	final Handler handler = new Handler();
 	//
 	private final Paint paint = new Paint();
@@ -46,7 +46,7 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 	private PendingIntent alarmIntent;
 	float alpha;
 	//
-	private SlideRenderer currentSlide,nextSlide;
+	private SlideImage currentSlide,nextSlide;
 	private boolean activated,rotated;
 	private int surfaceWidth,surfaceHeight;
 	private String operationMode;
