@@ -138,12 +138,19 @@ public class WallpaperTest
 	}
 
 	@Test
-	public void showsTheBundledPicturesWhenTheFolderHasNone()
+	public void showsTheBundledPicturesWhenTheFolderHasNoneOrWhenAsked() throws IOException
 	{
 		this.start();
 		final int shown = this.shown();
 		assertTrue(Integer.toHexString(shown), Color.red(shown) > 150 && Color.blue(shown) < 100 || Color.green(shown) > 120
 			&& Color.red(shown) < 100);
+
+		picture(this.folder, "blue.png", 100, 160, Color.BLUE);
+		WallpaperStart.preferences().edit().putBoolean("slideUseAsset", true).commit();
+		idle(Duration.ofMillis(10));
+		final Set<Integer> colors = this.shownOverChanges(3);
+		assertTrue(colors.contains(Color.BLUE));
+		assertEquals(3, colors.size());
 	}
 
 	@Test
@@ -255,6 +262,17 @@ public class WallpaperTest
 	}
 
 	@Test
+	public void rotationLoadsAfreshWhenNoSlideFitsTheNewSize() throws IOException
+	{
+		WallpaperStart.preferences().edit().putBoolean("slideEnlarge", false).commit();
+		picture(this.folder, "portrait.png", 100, 160, Color.RED);
+		this.start();
+		picture(this.folder, "square.png", 400, 400, Color.BLUE);
+		WallpaperStart.resize(this.engine, this.surface, 160, 100);
+		assertEquals(Color.BLUE, this.shown());
+	}
+
+	@Test
 	public void mediaScannerBroadcastRescansTheFolderThirtySecondsLater() throws IOException
 	{
 		picture(this.folder, "red.png", 100, 160, Color.RED);
@@ -273,13 +291,17 @@ public class WallpaperTest
 		picture(this.folder, "red.png", 100, 160, Color.RED);
 		final File other = this.temporary.newFolder("other");
 		picture(other, "blue.png", 100, 160, Color.BLUE);
+		picture(other, "green.png", 100, 160, Color.GREEN);
 		this.start();
 		WallpaperStart.preferences().edit().putString("slidePicturesDir", other.getPath()).putInt("slideTimeout", 120)
 			.putBoolean("slideTouchChange", false).commit();
 		idle(Duration.ofMillis(10));
-		assertEquals(Color.BLUE, this.shown());
+		final int shown = this.shown();
+		assertNotEquals(Color.RED, shown);
 		assertEquals(SystemClock.elapsedRealtime() + 120000, this.alarms().peekNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(1, this.alarms().getScheduledAlarms().size());
+		this.drag(0, 160, 0, 10, 10);
+		assertEquals(shown, this.shown());
 	}
 
 	private static Bitmap load(final File picture, final boolean enlarge, final String cutMode)
