@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -89,7 +90,7 @@ public class SettingsTest
 
 	private static TextView pickerTitle()
 	{
-		return (TextView) ((android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()).getChildAt(0);
+		return (TextView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()).getChildAt(0);
 	}
 
 	private void checkScreen()
