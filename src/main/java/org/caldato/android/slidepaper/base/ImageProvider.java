@@ -43,7 +43,7 @@ final class ImageProvider
 	{
 		// Hidden folders are skipped. The extension check is case-insensitive because names are
 		// lowercased first.
-		if (dir.exists() && dir.getName().charAt(0) != '.' && dir.isDirectory() && dir.canRead())
+		if (dir.exists() && !dir.getName().startsWith(".") && dir.isDirectory() && dir.canRead())
 		{
 			final File[] list = dir.listFiles();
 
@@ -93,7 +93,7 @@ final class ImageProvider
 		{
 			// Keeps consumed smaller than the usable count, so one image is always left unshown.
 			// For example, 10 files with 2 banned allow at most 7 consumed.
-			while (this.consumed.size() >= this.files.size() - this.banned.size())
+			while (!this.consumed.isEmpty() && this.consumed.size() >= this.files.size() - this.banned.size())
 			{
 				this.consumed.removeFirst();
 			}

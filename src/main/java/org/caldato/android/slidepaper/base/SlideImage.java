@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * One decoded image scaled to the wallpaper size. It can also hold a version for swapped
@@ -93,7 +94,15 @@ final class SlideImage
 				if (isAsset)
 					try
 					{
-						bitmap = BitmapFactory.decodeStream(assets.open(this.path.substring(8)), null, options);
+						final InputStream stream = assets.open(this.path.substring(8));
+						try
+						{
+							bitmap = BitmapFactory.decodeStream(stream, null, options);
+						}
+						finally
+						{
+							stream.close();
+						}
 					}
 					catch (final IOException shouldntHappen)
 					{

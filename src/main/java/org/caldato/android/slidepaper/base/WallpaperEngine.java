@@ -106,6 +106,10 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 	@Override
 	public final void onDestroy() {
 		service.unregisterReceiver(updateReceiver);
+		service.getSharedPreferences(service.getPackageName()+"_pref",Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
+		handler.removeCallbacksAndMessages(null);
+		if (currentSlide!=null) currentSlide.recycle();
+		if (nextSlide!=null) nextSlide.recycle();
 	}
 	@Override
 	public final void onOffsetsChanged(float xOffset, float yOffset,float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {

@@ -151,6 +151,10 @@ public class WallpaperTest
 		final Set<Integer> colors = this.shownOverChanges(3);
 		assertTrue(colors.contains(Color.BLUE));
 		assertEquals(3, colors.size());
+
+		// The root folder, whose name is empty, is scanned like any other
+		WallpaperStart.preferences().edit().putString("slidePicturesDir", "/").commit();
+		idle(Duration.ofMillis(10));
 	}
 
 	@Test
@@ -170,6 +174,18 @@ public class WallpaperTest
 		assertNotEquals(Color.BLUE, this.shown());
 		idle(Duration.ofMillis(100));
 		assertEquals(Color.BLUE, this.shown());
+
+		// A destroyed engine draws no more
+		new File(this.folder, "slide.png").delete();
+		WallpaperStart.preferences().edit().putBoolean("slideUseAsset", false).commit();
+		idle(Duration.ofMillis(10));
+		this.engine.onDestroy();
+		picture(this.folder, "slide.png", 100, 160, Color.BLUE);
+		idle(Duration.ofSeconds(5));
+		assertNotEquals(Color.BLUE, this.shown());
+		WallpaperStart.preferences().edit().putBoolean("slideRecursive", true).commit();
+		idle(Duration.ofMillis(10));
+		assertNotEquals(Color.BLUE, this.shown());
 	}
 
 	@Test
@@ -295,6 +311,7 @@ public class WallpaperTest
 		this.start();
 		WallpaperStart.preferences().edit().putString("slidePicturesDir", other.getPath()).putInt("slideTimeout", 120)
 			.putBoolean("slideTouchChange", false).commit();
+		this.fireAlarm();
 		idle(Duration.ofMillis(10));
 		final int shown = this.shown();
 		assertNotEquals(Color.RED, shown);
