@@ -7,13 +7,6 @@ import java.util.Comparator;
  */
 final class CaseInsensitiveComparator implements Comparator
 {
-	final DirectoryPicker picker;
-
-	CaseInsensitiveComparator(final DirectoryPicker picker)
-	{
-		this.picker = picker;
-	}
-
 	@Override
 	public final int compare(final Object object1, final Object object2)
 	{

@@ -6,14 +6,9 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener
 {
 	final DirectoryPicker picker;
 
-	private ConfirmClickListener(final DirectoryPicker picker)
+	ConfirmClickListener(final DirectoryPicker picker)
 	{
 		this.picker = picker;
-	}
-
-	ConfirmClickListener(final DirectoryPicker picker, final byte unused)
-	{
-		this(picker);
 	}
 
 	@Override

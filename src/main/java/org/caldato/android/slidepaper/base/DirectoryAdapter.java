@@ -9,16 +9,11 @@ final class DirectoryAdapter extends ArrayAdapter
 {
 	final DirectoryPicker picker;
 
-	private DirectoryAdapter(final DirectoryPicker picker)
+	DirectoryAdapter(final DirectoryPicker picker)
 	{
 		super(picker.context, android.R.layout.select_dialog_item, android.R.id.text1, picker.entries);
 
 		this.picker = picker;
-	}
-
-	DirectoryAdapter(final DirectoryPicker picker, final byte unused)
-	{
-		this(picker);
 	}
 
 	@Override

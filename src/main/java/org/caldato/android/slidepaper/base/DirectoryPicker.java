@@ -26,7 +26,7 @@ public final class DirectoryPicker
 	final List entries = new LinkedList();
 
 	/** Comparator for case insensitivity */
-	private final Comparator sorter = new CaseInsensitiveComparator(this);
+	private final Comparator sorter = new CaseInsensitiveComparator();
 
 	final Context context;
 
@@ -52,7 +52,7 @@ public final class DirectoryPicker
 		this.callback = cb;
 
 		this.pathView = new TextView(ctx);
-		this.adapter = new DirectoryAdapter(this, (byte) 0);
+		this.adapter = new DirectoryAdapter(this);
 
 		final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(ctx);
 
@@ -71,10 +71,10 @@ public final class DirectoryPicker
 
 		alertBuilder.setCustomTitle(custom);
 		// -1 means no row is checked. Tapping a row navigates and does not select it.
-		alertBuilder.setSingleChoiceItems(this.adapter, -1, new ItemClickListener(this, (byte) 0));
+		alertBuilder.setSingleChoiceItems(this.adapter, -1, new ItemClickListener(this));
 		// Cancel closes the dialog without calling the callback.
 		alertBuilder.setCancelable(false);
-		alertBuilder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this, (byte) 0));
+		alertBuilder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this));
 		alertBuilder.setNegativeButton(android.R.string.cancel, null);
 
 		// Fills the list before showing so the dialog never opens empty.

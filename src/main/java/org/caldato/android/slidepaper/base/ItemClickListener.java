@@ -6,14 +6,9 @@ final class ItemClickListener implements DialogInterface.OnClickListener
 {
 	final DirectoryPicker picker;
 
-	private ItemClickListener(final DirectoryPicker picker)
+	ItemClickListener(final DirectoryPicker picker)
 	{
 		this.picker = picker;
-	}
-
-	ItemClickListener(final DirectoryPicker picker, final byte unused)
-	{
-		this(picker);
 	}
 
 	@Override
