@@ -15,8 +15,6 @@ final class UpdateReceiver extends BroadcastReceiver{
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		final String action= intent.getAction();
-		//debug text, built but not logged
-		final String trace="Engine.onReceive "+action;
 		if("org.caldato.android.slidepaper.UPDATE".equals(action)){
 			if (engine.visible){
 				// 26 frames drawn synchronously, alpha 0, 0.04, … 1.0, then the switch.

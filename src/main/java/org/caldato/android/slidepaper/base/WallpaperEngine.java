@@ -99,9 +99,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		filter =new IntentFilter();
 		filter.addAction("org.caldato.android.slidepaper.UPDATE");
 		service.registerReceiver(updateReceiver, filter);
-		//
-		//debug text, built but not logged
-		final String trace="Engine.onCreate root: "+ sharedPref.getString("slidePicturesDir",Environment.getExternalStorageDirectory()+"/slide");
 	}
 	@Override
 	public final void onDestroy() {
@@ -129,10 +126,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		// and only changes once both edges were reached and the swipe returns to its start page.
 		final boolean onChange= !wide || (reachedFirst & wide && reachedLast && startSlide==slideIndex);
 		//
-		//debug text, built but not logged
-		String trace="Engine.calculateSlide wide:"+wide+" off:"+offset+" abs:"+pageOffset+" onchg:"+onChange+" op:"+operationMode;
-		trace="Engine.calculateSlide lo:"+lastOffset+" ls:"+startSlide+" ss:"+slideIndex+" bt:"+reachedFirst+" et:"+reachedLast+" alpha:"+alpha;
-		//
 		alpha=!"time".equals(operationMode) && onChange?Math.abs(startSlide-offset):0;
 		draw();
 		// Only act once the swipe rests on a whole page.
@@ -146,7 +139,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 			reachedFirst|= pageOffset==0; reachedLast|= pageOffset==1;
 		}
 		lastOffset=offset;
-		trace="Engine.calculateSlide lo:"+lastOffset+" ls:"+startSlide+" ss:"+slideIndex+" bt:"+reachedFirst+" et:"+reachedLast+" alpha:"+alpha;
 	}
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
@@ -183,11 +175,9 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		// The first size seen triggers the initial load. Later size changes are treated as
 		// rotation.
 		if(!activated) {
-			final String trace="Engine.onSurfaceChanged activation newW:"+width+" newH:"+height;
 			activated=true;
 			reloadSlides();// current=getImage
 		}else{
-			final String trace="Engine.onSurfaceChanged rotate newW:"+width+" newH:"+height;
 			rotated=true;
 			slideManager.clearBanned();
 			// Rescale the current slide if possible, else promote the next one, else fetch a fresh
@@ -219,7 +209,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 	}
 	@Override
 	public final void onVisibilityChanged(boolean atVal){
-		final String trace="Engine.onVisibilityChanged visible:"+atVal;
 		// Assignment in the condition: it stores the visibility and then tests it.
 		if (visible=atVal) {
 			if (pendingTransition){
@@ -269,7 +258,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		scheduleAlarm();
 	}
 	final void draw() {
-		final String trace="Engine.draw alpha:"+alpha;
 		Canvas c=null;
 		final SurfaceHolder s=getSurfaceHolder();
 		try {
@@ -307,7 +295,6 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		handler.postDelayed(loadTask,10000);
 	}
 	private void scheduleRetry(long time){
-		final String trace="Engine.setRetry time:"+time;
 		handler.removeCallbacks(retryTask);
 		handler.postDelayed(retryTask,time);
 	}
