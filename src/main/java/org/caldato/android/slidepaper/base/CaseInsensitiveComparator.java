@@ -5,14 +5,11 @@ import java.util.Comparator;
 /**
  * Orders folder names ignoring case, so "beta" sorts between "Alpha" and "Gamma".
  */
-final class CaseInsensitiveComparator implements Comparator
+final class CaseInsensitiveComparator implements Comparator<String>
 {
 	@Override
-	public final int compare(final Object object1, final Object object2)
+	public final int compare(final String first, final String second)
 	{
-		final String first = (String) object1;
-		final String second = (String) object2;
-
 		return first.compareToIgnoreCase(second);
 	}
 }

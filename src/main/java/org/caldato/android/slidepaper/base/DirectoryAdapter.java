@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-final class DirectoryAdapter extends ArrayAdapter
+final class DirectoryAdapter extends ArrayAdapter<String>
 {
 	final DirectoryPicker picker;
 

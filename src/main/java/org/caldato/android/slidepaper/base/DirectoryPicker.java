@@ -23,10 +23,10 @@ public final class DirectoryPicker
 	 * The adapter wraps this same list, so refreshList changes it in place and then notifies the
 	 * adapter.
 	 */
-	final List entries = new LinkedList();
+	final List<String> entries = new LinkedList<String>();
 
 	/** Comparator for case insensitivity */
-	private final Comparator sorter = new CaseInsensitiveComparator();
+	private final Comparator<String> sorter = new CaseInsensitiveComparator();
 
 	final Context context;
 
@@ -39,7 +39,7 @@ public final class DirectoryPicker
 	/** Header display */
 	private final TextView pathView;
 
-	final ArrayAdapter adapter;
+	final ArrayAdapter<String> adapter;
 
 	/**
 	 * Public constructor for directory picker object. Shows itself immediately

@@ -18,16 +18,16 @@ import java.util.Set;
 final class ImageProvider
 {
 	// All candidate image paths
-	private final ArrayList files = new ArrayList();
+	private final ArrayList<String> files = new ArrayList<String>();
 	/**
 	 * Paths that failed to load. Cleared on rescan and when the crop rule changes, since that rule
 	 * decides rejection.
 	 */
-	private final Set banned = new HashSet();
+	private final Set<String> banned = new HashSet<String>();
 	/**
 	 * Recently shown paths, oldest first.
 	 */
-	private final LinkedList consumed = new LinkedList();
+	private final LinkedList<String> consumed = new LinkedList<String>();
 
 	private AssetManager assets;
 
@@ -71,7 +71,7 @@ final class ImageProvider
 		SlideImage image = null;
 
 		// files is shuffled before each search, so the first usable entry is a random pick.
-		for (final String filename : (ArrayList<String>) this.files)
+		for (final String filename : this.files)
 
 			if (!this.banned.contains(filename) && !this.consumed.contains(filename))
 			{

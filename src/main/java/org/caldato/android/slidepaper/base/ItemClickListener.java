@@ -14,14 +14,14 @@ final class ItemClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which)
 	{
-		final String item = (String) this.picker.adapter.getItem(which);
+		final String item = this.picker.adapter.getItem(which);
 
 		// ".." drops the last path part, for example "/mnt/sdcard" becomes "/mnt". "/mnt" has its
 		// slash at index 0, so it becomes "/".
 		if ("..".equals(item))
 		{
 			final int lastSlash = this.picker.currentPath.lastIndexOf('/');
-			this.picker.currentPath = (lastSlash > 1) ? this.picker.currentPath.substring(0, this.picker.currentPath.lastIndexOf('/'))
+			this.picker.currentPath = (lastSlash > 1) ? this.picker.currentPath.substring(0, lastSlash)
 				: "/";
 		}
 		else
