@@ -2,6 +2,7 @@ package org.caldato.android.slidepaper.base;
 
 import android.content.res.AssetManager;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +119,7 @@ final class ImageProvider
 						this.files.add("asset://" + filename);
 				}
 			}
-			catch (final IOException folder)
+			catch (final IOException listFailed)
 			{
 				// Continue without asset images
 			}
@@ -130,7 +131,7 @@ final class ImageProvider
 	public final SlideImage getImage(final int width, final int height, final boolean alt)
 	{
 		// Old scan could mean that images were removed.
-		if (this.lastScan + 86400000L < SystemClock.elapsedRealtime())
+		if (this.lastScan + DateUtils.DAY_IN_MILLIS < SystemClock.elapsedRealtime())
 			this.files.clear();
 
 		final File dirFile = new File(this.directory);

@@ -19,7 +19,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	{
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			this.getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 		else
 		{	// older device code

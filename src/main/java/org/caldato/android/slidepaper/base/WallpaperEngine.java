@@ -208,9 +208,9 @@ final class WallpaperEngine extends WallpaperService.Engine implements SharedPre
 		}
 	}
 	@Override
-	public final void onVisibilityChanged(boolean atVal){
+	public final void onVisibilityChanged(boolean isVisible){
 		// Assignment in the condition: it stores the visibility and then tests it.
-		if (visible=atVal) {
+		if (visible=isVisible) {
 			if (pendingTransition){
 				pendingTransition=false;
 				handler.post(transitionTask);
